@@ -27,7 +27,7 @@ public class NXApplet extends Applet implements Runnable, ActionListener {
     public volatile boolean     isAttended;         // Tag as true while the download is paused
     String                      message = "";       // Status message shown on the screen
     private Hashtable           properties;         // Parameters of the page
-    private trafficlights       lights;             // Holds the worker while paused
+    trafficlights               lights;             // Holds the worker while paused
     private Button              pauseButton;        // Pause/Resume button
     private Button              cancelButton;       // Cancel button
 
