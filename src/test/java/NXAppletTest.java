@@ -159,12 +159,17 @@ public class NXAppletTest {
         assertArrayEquals(data, Files.readAllBytes(new File(linux, "client.zip").toPath()));
         assertTrue(applet.offset > 0 && applet.offset <= 50);
 
+        // Past the download the package from the fallback URL meets the signature check
+        publishSignedByAnotherKey();
         new File(site, "client.zip").renameTo(new File(site, "fallback-3.5.0-7"));
-        assertEquals(-1, init().readWebJar(applet, applet.lights));
-        assertArrayEquals(data, Files.readAllBytes(new File(linux, "fallback-3.5.0-7").toPath()));
+        applet = applet();
+        applet.run();
+        assertEquals("The signature of the client package has been refused.", applet.message);
 
         new File(site, "fallback-3.5.0-7").delete();
-        assertEquals(1, init().readWebJar(applet, applet.lights));
+        applet = applet();
+        applet.run();
+        assertEquals("The client cannot be downloaded from the site.", applet.message);
     }
 
     @Test
