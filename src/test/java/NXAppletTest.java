@@ -83,9 +83,17 @@ public class NXAppletTest {
         applet.actionPerformed(new ActionEvent(applet.getComponent(button), ActionEvent.ACTION_PERFORMED, ""));
     }
 
+    // Wait until the worker waits in trafficlights.attend()
     private static void waitFor(Thread worker) throws InterruptedException {
-        for (int i = 0; i < 500 && worker.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
-        assertEquals(Thread.State.WAITING, worker.getState());
+        for (int i = 0; i < 500 && !inAttend(worker); i++) Thread.sleep(10);
+        assertTrue(inAttend(worker));
+    }
+
+    private static boolean inAttend(Thread worker) {
+        for (StackTraceElement frame : worker.getStackTrace()) {
+            if (frame.getMethodName().equals("attend")) return worker.getState() == Thread.State.WAITING;
+        }
+        return false;
     }
 
     // A jar of name, content pairs; a name ending in / is a directory
