@@ -132,6 +132,14 @@ public class NXAppletTest {
         publish(bytes.toByteArray());
     }
 
+    // A package of random bytes on the site
+    private byte[] publishRandom(long seed) throws Exception {
+        byte[] data = new byte[100000];
+        new Random(seed).nextBytes(data);
+        Files.write(new File(site, "client.zip").toPath(), data);
+        return data;
+    }
+
     private void install(String version) throws Exception {
         new File(linux, "bin").mkdirs();
         Files.write(new File(linux, "bin/nxclient").toPath(), "#!/bin/sh\necho \"client $1\"\ncat \"$2\"\n".getBytes());
@@ -159,9 +167,7 @@ public class NXAppletTest {
 
     @Test
     public void downloadFillsTheBarAndFallsBack() throws Exception {
-        byte[] data = new byte[100000];
-        new Random(1).nextBytes(data);
-        Files.write(new File(site, "client.zip").toPath(), data);
+        byte[] data = publishRandom(1);
         NXApplet applet = applet();
         assertEquals(-1, init().readWebJar(applet, applet.lights));
         assertArrayEquals(data, Files.readAllBytes(new File(linux, "client.zip").toPath()));
@@ -218,9 +224,7 @@ public class NXAppletTest {
 
     @Test
     public void cancelStopsThePausedDownload() throws Exception {
-        byte[] data = new byte[100000];
-        new Random(3).nextBytes(data);
-        Files.write(new File(site, "client.zip").toPath(), data);
+        publishRandom(3);
         NXApplet applet = applet();
         press(applet, 0);
         Thread worker = new Thread(applet);
