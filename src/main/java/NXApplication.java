@@ -312,8 +312,7 @@ class NXApplication {
 					// Process put an instance of the nxfind command, waitFor listens if terminate
 					Runtime.getRuntime().exec(nxsetupArgs).waitFor();
                   debug("VERSION > -83", DEBUG);
-                }catch (IOException io){ debug("IOException in nxfind " + io, PANIC); }
-                catch (InterruptedException ie){debug("Interrupted Exception in nxsetup " + ie, TEST);
+                }catch (IOException | InterruptedException ie){debug("Exception in nxfind " + ie, TEST);
                     // if the version of the plugin is prior to the -83 then use the previous command.
                     nxsetupArgs = new String [] {nxClientPath + File.separator + "bin" + File.separator +"nxsetup.exe" , "cygserver.exe", "kill"};
                     try{
@@ -616,7 +615,7 @@ class NXApplication {
     public boolean readNXSSession(String session) {
 
         URL urls = null;
-        OutputStreamWriter fos;
+        OutputStream fos;
         String urlSession = baseUrl + session;
         try{
 
@@ -632,7 +631,7 @@ class NXApplication {
             //Make directory if the directory isn't exists
             createDir((String)nxPaths.get("session.temp"));
             //Write the session into the local session directory
-            fos = new FileWriter(new File((String)nxPaths.get("session.temp") + File.separator + fileName));
+            fos = new FileOutputStream(new File((String)nxPaths.get("session.temp") + File.separator + fileName));
             int i;
             while ((i = in_stream.read()) != -1)
                 fos.write(i);
@@ -1108,7 +1107,7 @@ class NXApplication {
 				 bufferedOutputStream.flush(); //with update to primitive
 				
                 if (countRead != contentLenght) {
-                    download = ((countRead * 100) / contentLenght / 2);
+                    download = (int)((countRead * 100L) / contentLenght / 2);
 					debug("Offset : " + download+" %", DEBUG);
                     applet.offset = download;         //in this case the bar grows only to 50
                   

@@ -52,7 +52,8 @@ public class stringConverter
 	    		// next line ends at most 35 characters after this line's break
 	    		lineNum=endselection+35;
 	    		
-	    		outputTextVector.addElement(outputText);	
+	    		if(!escape || outputText.length()>0)
+	    			outputTextVector.addElement(outputText);	
 	    		
 	    	}
     	}

@@ -305,6 +305,19 @@ public class NXAppletTest {
         assertEquals("3.5.0-7", read(new File(linux, "VERSION")));
         assertFalse(new File(linux.getParentFile(), "Linux-original").exists());
         assertFalse(new File(linux.getParentFile(), "Linux-install").exists());
+
+        // An older Windows client has no nxfind.exe: its nxsetup.exe kills the running client
+        File windows = tmp.newFolder("Windows");
+        File nxsetup = new File(windows, "bin/nxsetup.exe");
+        nxsetup.getParentFile().mkdirs();
+        Files.write(nxsetup.toPath(), ("#!/bin/sh\necho \"$@\" > " + new File(windows, "killed") + "\n").getBytes());
+        nxsetup.setExecutable(true);
+        install("3.5.0-6");
+        app = init();
+        app.osname = "Windows XP";
+        app.nxClientPath = windows.getPath();
+        app.setClientPath();
+        assertEquals("cygserver.exe kill", read(new File(windows, "killed")));
     }
 
     @Test
