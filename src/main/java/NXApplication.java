@@ -266,7 +266,7 @@ class NXApplication {
 
     public int getOperatingSystemType(String osname) {
 
-        int operatingSystem = -1;
+        int operatingSystem = OS_UNKNOWN;
 
         if (osname.equals("Linux")) 
             operatingSystem = OS_LINUX;
@@ -277,7 +277,7 @@ class NXApplication {
         else if (this.osname.indexOf("Solaris")!= -1 ||this.osname.indexOf("SunOS")!= -1) 
             operatingSystem = OS_SOLARIS;
         else {
-            operatingSystem = -1;  
+            operatingSystem = OS_UNKNOWN;  
             debug ("You are running '" + this.osname + "' that is not supported.", WARNING);
         }	
         return operatingSystem;
@@ -862,7 +862,7 @@ class NXApplication {
 										entryTarget(destDir, dirtocreate).mkdirs();
 								} else {
                     String filetocreate = entry.getName();
-                    debug("Creating file: " + filetocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), 3);
+                    debug("Creating file: " + filetocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), DEBUG);
 										FileOutputStream fos = new FileOutputStream(entryTarget(destDir, filetocreate));
 										dest = new BufferedOutputStream(fos, 2048);
 										while ((count = jis.read(data, 0, 2048)) != -1) {
@@ -971,7 +971,7 @@ class NXApplication {
 
             URL url=new URL("file:///"+fileNameJar);
             JarInputStream jis = new JarInputStream(url.openStream());
-            debug("File: "+url, 3);
+            debug("File: "+url, DEBUG);
 			ZipEntry entry;
            
             // Count the entries for the progress bar
@@ -985,17 +985,17 @@ class NXApplication {
                 if (applet.isAttended)
                     lights.attend();
 
-                debug("Extracting: " + entry + " in " + destDir + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), 3);
+                debug("Extracting: " + entry + " in " + destDir + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), DEBUG);
                 int count;
                 byte data[] = new byte[2048];
 
                 if(entry.isDirectory()) {
                     String dirtocreate = entry.getName();
-                    debug("Creating directory: " + dirtocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), 2);
+                    debug("Creating directory: " + dirtocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), TEST);
                                         entryTarget(destDir, dirtocreate).mkdirs();
                                     } else {
                     String filetocreate = entry.getName();
-                    debug("Creating file: " + filetocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), 3);
+                    debug("Creating file: " + filetocreate + " at time: " + NXApplet.TimeNow("H:mm:ss:SSS"), DEBUG);
                                         FileOutputStream fos = new FileOutputStream(entryTarget(destDir, filetocreate));
                     dest = new BufferedOutputStream(fos, 2048);
                     while ((count = jis.read(data, 0, 2048)) != -1) {
@@ -1071,7 +1071,7 @@ class NXApplication {
             fileNameJar = destDir + File.separator + fileNameJar;
             fileNamePart = destDir + File.separator + fileNamePart;
 
-            debug ("URL Client: " + urlclient, 3);
+            debug ("URL Client: " + urlclient, DEBUG);
 
             // The FileOutputStream is used for storing the client
             FileOutputStream fileOutput = new FileOutputStream(fileNamePart);
@@ -1288,7 +1288,7 @@ class NXApplication {
 		
         if ((this.osname.indexOf("Windows") != -1)) {
 
-            debug ("Exec " + nxClientPath + File.separator + "nxclient.exe " + "--version", 3);
+            debug ("Exec " + nxClientPath + File.separator + "nxclient.exe " + "--version", DEBUG);
             versionArgs = new String [] {nxClientPath + File.separator + "nxclient.exe", "--version"};
             try {
 
