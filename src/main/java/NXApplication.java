@@ -176,14 +176,14 @@ class NXApplication {
 					nxClientPath = (String)nxPaths.get("vista.local");
 					nxPaths.put("session.temp", nxPaths.get("session.vista.temp"));
 					debug("The plugin will be installed in the " + 
-						(String)nxPaths.get("vista.basedir") + " directory.", WARNING);
+						nxPaths.get("vista.basedir") + " directory.", WARNING);
 				}
                 debug ("nxClientPath: " + nxClientPath, DEBUG);
                 debug ("session.temp: " + nxPaths.get("session.temp"), DEBUG);
                 versionArgs = new String [] {nxClientPath + File.separator + "nxclient.exe", "--version"};
                 debug ("versionArgs: " + versionArgs, DEBUG);
                 pluginArgs = new String [] {nxClientPath + File.separator + "nxclient.exe", "--plugin",
-                (String)nxPaths.get("session.temp") +File.separator + (String)osNames.get("Session Name")};
+                nxPaths.get("session.temp") +File.separator + osNames.get("Session Name")};
                 debug ("pluginArgs: " + pluginArgs, DEBUG);
                 if(checkNXVersion()) {
                     debug ("checkNXVersion(): true", DEBUG);
@@ -199,7 +199,7 @@ class NXApplication {
                 nxClientPath = (String)nxPaths.get("linux.local");
                 versionArgs = new String [] {nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--version"};
                 pluginArgs = new String [] {nxClientPath + File.separator + "bin" + File.separator + "nxclient", "--plugin",
-                (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name")};
+                nxPaths.get("session.temp") + File.separator + osNames.get("Session Name")};
 
                 if(checkNXVersion()) {
                     debug ("checkNXVersion(): true", DEBUG);
@@ -220,7 +220,7 @@ class NXApplication {
                 pluginArgs = new String [] {nxClientPath + File.separator + "bin" + File.separator +
                 "nxclient.app" + File.separator + "Contents" + File.separator + "MacOS" + File.separator +
                 "nxclient", "--plugin",
-                (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name")};
+                nxPaths.get("session.temp") + File.separator + osNames.get("Session Name")};
 
                 if(checkNXVersion()) {
                     debug ("checkNXVersion(): true", DEBUG);
@@ -238,7 +238,7 @@ class NXApplication {
                 nxClientPath = (String)nxPaths.get("solaris.local");
 				versionArgs = new String [] {nxClientPath +File.separator + "bin" + File.separator + "nxclient", "--version"};
                 pluginArgs = new String [] {nxClientPath +File.separator + "bin" + File.separator + "nxclient", "--plugin",
-                (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name")};
+                nxPaths.get("session.temp") + File.separator + osNames.get("Session Name")};
                 debug ("Solaris Operating System", DEBUG);
                 debug ("nxClientPath: " + nxClientPath, DEBUG);
 
@@ -626,12 +626,12 @@ class NXApplication {
             // Get the file name
             String fileName =(String)osNames.get("Session Name");
             fileName=fileName.substring(fileName.lastIndexOf("/") + 1);
-            debug("Local file location: " + (String)nxPaths.get("session.temp") + File.separator + fileName, TEST);
+            debug("Local file location: " + nxPaths.get("session.temp") + File.separator + fileName, TEST);
 
             //Make directory if the directory isn't exists
             createDir((String)nxPaths.get("session.temp"));
             //Write the session into the local session directory
-            fos = new FileOutputStream(new File((String)nxPaths.get("session.temp") + File.separator + fileName));
+            fos = new FileOutputStream(new File(nxPaths.get("session.temp") + File.separator + fileName));
             int i;
             while ((i = in_stream.read()) != -1)
                 fos.write(i);
@@ -658,7 +658,7 @@ class NXApplication {
     public void removeNXSSession() {
 
         String sessionfile = "";
-        sessionfile = (String)nxPaths.get("session.temp") + File.separator + (String)osNames.get("Session Name");
+        sessionfile = nxPaths.get("session.temp") + File.separator + osNames.get("Session Name");
         File f = new File(sessionfile);
 
         if (f.exists()) {
@@ -1055,7 +1055,7 @@ class NXApplication {
             } else if ((isToUpdate) && (defaultClient)) {
                 urlclient = baseUrl + defaultPluginUrl;
             } else {
-                urlclient = (String)osNames.get(osname) + newNXClient;
+                urlclient = osNames.get(osname) + newNXClient;
             }
                         
             //Construction of the url to donwload the client
@@ -1264,7 +1264,7 @@ class NXApplication {
                 } else {
 					p = Runtime.getRuntime().exec(pluginArgs);
 				}
-				((ProcessStreamReader) (  new ProcessStreamReader("STDIN", p.getInputStream(), p, applet, this)  )).start();              
+				new ProcessStreamReader("STDIN", p.getInputStream(), p, applet, this).start();              
 				
 
             } catch (Exception e) {
@@ -1316,7 +1316,7 @@ class NXApplication {
 
     private void createConfigFile() throws IOException {
 
-        String configPath = (String)nxPaths.get("vista.basedir") + File.separator + "config";
+        String configPath = nxPaths.get("vista.basedir") + File.separator + "config";
         File configFile = new File(configPath + File.separator + "nxclient.cfg");
         if (configFile.exists()) {
             debug("Config file [" + configPath + File.separator + "nxclient.cfg" + "] " 
