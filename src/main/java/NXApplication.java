@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -417,7 +416,6 @@ class NXApplication {
         URL urls = null;
         findPlugin = false;
         pluginConnectionError = false;
-        urls = null;
         String urlPlugin = baseUrl + url;
 
         try {
@@ -521,7 +519,6 @@ class NXApplication {
 	// Creating the version file
     public void createNxVersion() {
 
-        String ls ="";
         String ver = "";
         versionError = false;
         String versionPath = nxClientPath + File.separator + "VERSION";
@@ -530,7 +527,7 @@ class NXApplication {
         try {
 
             ver = newNXClient;
-            if ((ver==null) || ver.equals(ls)){
+            if ((ver==null) || ver.equals("")){
                     versionError=true;
                     debug("Unable to read the client version", PANIC);
             }
@@ -688,7 +685,6 @@ class NXApplication {
 	 
 	   File oldPath = new File (nxInstallationClientPath);
 	   File nxOPath = new File (nxOriginalClientPath);
-	   int   result = 0;
 	   
 	   if (oldPath.renameTo(nxOPath) == true ){
 	    debug("Directory [" + nxInstallationClientPath + "] is renamed in [" + nxOriginalClientPath + "]", DEBUG);
@@ -711,7 +707,6 @@ class NXApplication {
 
        File nxOPath = new File (nxInstallationClientPath);
        File oldPath = new File (nxOriginalClientPath);
-       int   result = 0;
 
        if (oldPath.renameTo(nxOPath) == true ) {
           debug("Directory [" + nxOriginalClientPath + "] is renamed in [" + nxInstallationClientPath  + "]", DEBUG);
@@ -733,7 +728,6 @@ class NXApplication {
 	 
 	   File up      = new File (nxClientPath);
 	   File target  = new File (nxInstallationClientPath);
-	   int result =0;
    
 	   if (up.renameTo(target) == true ) {
 	    debug("Directory ["+nxClientPath+"] is renamed in [" + nxInstallationClientPath + "]", DEBUG);
@@ -1038,8 +1032,6 @@ class NXApplication {
 
         String urlclient = "";
         int countRead = 0;
-        int streamLimit = 0 ;
-        int k = 0;
 		String destDir = nxDownloadClientPath;
 		
         debug("Downloading directory... " + destDir,DEBUG);
@@ -1092,11 +1084,9 @@ class NXApplication {
 			byte[] buffer = new byte[2 << 13];
 			debug ("Buffer dimension..." + buffer.length + " Byte", DEBUG);
 
-			int rangeStart = 0 ;
             BufferedOutputStream bufferedOutputStream= new BufferedOutputStream(fileOutput);
 
 			debug("Download started...",DEBUG);
-			int i =1;
 			
 			//If we turn I/O ---> buffer we interruption with one click.
 			while( (!applet.isInterrupted) && ((dim = inputStream.read(buffer)) != -1)) {
@@ -1193,7 +1183,6 @@ class NXApplication {
        String fileNameVersion="";
        String newLine = "";
        String textFile="";
-       String Blank="";
        BufferedReader br ;
        boolean exists  = false;
 	   
@@ -1342,9 +1331,8 @@ class NXApplication {
 	// This method returns if the current system is using Vista and the current plug-in is not the NX Plug-in 2
 	private boolean isVista() {
 	
-		String plg = "false";
 		debug("isPlugin2: " +  isPlugin2, WARNING);
-		if((operatingSystem == OS_WIN32) && (osname.indexOf("Vista") != -1) && (isPlugin2.equals(plg)))
+		if((operatingSystem == OS_WIN32) && (osname.indexOf("Vista") != -1) && (isPlugin2.equals("false")))
 			return true;
 		else 
 			return false;
