@@ -762,7 +762,7 @@ class NXApplication {
             String t = fileNameJar;
 
             FileInputStream in = new FileInputStream(f);
-            LzmaInputStream LMZAinputStream= new LzmaInputStream(in);
+            LzmaInputStream lzmaInputStream= new LzmaInputStream(in);
 
             // Remove the .zip extension if exists
             int cutZip = t.indexOf(".zip");
@@ -776,28 +776,28 @@ class NXApplication {
 
             int read = 0;
             byte outputByte[]=new byte[2 << 13];
-            read=LMZAinputStream.read(outputByte);
+            read=lzmaInputStream.read(outputByte);
 
             while ((read >= 1) && (!applet.isInterrupted)){				
                 if (applet.isAttended)
                     lights.attend();
 
                 outputJar.write(outputByte, 0, read);
-                read=LMZAinputStream.read(outputByte);
+                read=lzmaInputStream.read(outputByte);
             }
 
             if(applet.isInterrupted  == true){ // Verify the expression
                 errorCode = 2;
-                LMZAinputStream.close();
+                lzmaInputStream.close();
                 outputJar.close();
                 File tempoFileName = new File (newFileName);
                 tempoFileName.delete();
             }
 
-            LMZAinputStream.close();
+            lzmaInputStream.close();
             outputJar.close();
 
-            LMZAinputStream  = null;
+            lzmaInputStream  = null;
             outputJar        = null;
 
             f.delete();
@@ -886,9 +886,9 @@ class NXApplication {
 
             //Delete the downloaded jar.
             jis.close();
-            File fileSig = new File(fileNameJar);
+            File fileJar = new File(fileNameJar);
 
-            if(fileSig.delete()) {
+            if(fileJar.delete()) {
                 debug("Detect: here .FileNameJar: "+fileNameJar, DEBUG);
             }
             else{
@@ -935,10 +935,10 @@ class NXApplication {
             }
 
             //delete the signature file among known extention.
-            File fileMyCert = new File(strfilebase+".sig");
-            if(fileMyCert.exists()){
+            File fileSignature = new File(strfilebase+".sig");
+            if(fileSignature.exists()){
 
-                if(fileMyCert.delete()) {
+                if(fileSignature.delete()) {
                     debug("Delete File: client.sig",DEBUG);
                 }else{
                     debug("Can't delete File: client.zip",DEBUG);
@@ -1015,9 +1015,9 @@ class NXApplication {
                             }
             //Delete the downloaded jar.
             jis.close();
-            File fileSig = new File(fileNameJar);
+            File fileJar = new File(fileNameJar);
             
-			if(fileSig.delete()) {
+			if(fileJar.delete()) {
                 debug("Detect: here .FileNameJar: "+fileNameJar, DEBUG);
             }else{
                 debug("Detect: Delete failed .FileNameJar: "+fileNameJar, DEBUG);
@@ -1109,10 +1109,10 @@ class NXApplication {
 						inputStream.close();
                         debug("Download suspended...",DEBUG);
                         lights.attend();              //wait 
-						URLConnection uClose = url.openConnection();
-                        uClose.setRequestProperty("Range", "bytes=" + countRead + "-" + contentLenght);
-                        uClose.connect();
-						inputStream = uClose.getInputStream();
+						URLConnection ucResume = url.openConnection();
+                        ucResume.setRequestProperty("Range", "bytes=" + countRead + "-" + contentLenght);
+                        ucResume.connect();
+						inputStream = ucResume.getInputStream();
                 }
             }//While End
             debug("Download terminated...",DEBUG);
